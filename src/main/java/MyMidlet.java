@@ -54,9 +54,12 @@ public final class MyMidlet extends MIDlet implements CommandListener, Runnable 
   int pause = 200;
   int tone = 89;
   int signal_count = 0;
+  boolean started = false;
 
 
   protected void startApp() {
+    if (started) return;
+    started = true;
     load();
     new Thread(this).start();
     new MyTimer(this);
@@ -110,6 +113,7 @@ public final class MyMidlet extends MIDlet implements CommandListener, Runnable 
             }
   
             int byte0 = is.read();
+            if (byte0 < 0) connect = true;
             sb.append( (char)(short)byte0 );
             
             if (byte0 == 36 && sb.length() != 0) {
@@ -117,7 +121,7 @@ public final class MyMidlet extends MIDlet implements CommandListener, Runnable 
               String gp = sb.toString();
 
               if (gp.substring(0,5).compareTo("GPGGA") == 0) { // Global Positioning System Fix Data
-                int mpos = gp.indexOf('E');
+                int mpos = gp.replace('W', 'E').indexOf('E');
                 if (gp.charAt(mpos+2) != '0') {
                   int pos1 = gp.indexOf(',', gp.indexOf(',')+1) +1;
                   String lat_lon = gp.substring(pos1, mpos+1);
@@ -157,7 +161,7 @@ public final class MyMidlet extends MIDlet implements CommandListener, Runnable 
                     needpaint = true;
                 }
               } else if (gp.substring(0,5).compareTo("GPRMC") == 0) { // Recommended minimum specific GPS/TRANSIT data
-                int mpos = gp.indexOf('E') +1;
+                int mpos = gp.replace('W', 'E').indexOf('E') +1;
                 ghspeed = Double.parseDouble(gp.substring(mpos+1,gp.indexOf(',', mpos+1))) * 1.852; // knots to km/h
                 if (ghspeed > ghspeedmax) ghspeedmax = ghspeed; 
                 ghspeed_avg += ghspeed;
@@ -382,7 +386,7 @@ public final class MyMidlet extends MIDlet implements CommandListener, Runnable 
   }
 
   public void redraw(Graphics G) {
-      G.drawImage(Im1, 0, 0, Graphics.TOP);
+      G.drawImage(Im1, 0, 0, Graphics.LEFT | Graphics.TOP);
   }
 
   void exitMIDlet() {

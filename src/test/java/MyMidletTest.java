@@ -1,6 +1,9 @@
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FilterInputStream;
 import java.io.InputStreamReader;
+import java.io.SequenceInputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
@@ -132,6 +135,14 @@ public class MyMidletTest {
   public void t1Start() throws Exception {
     assertSame(midlet.myCanvas, shown(midlet.myCanvas));
     waitFor("(Off) 0 m 0.0 m/s 0 km/h");
+    // paused and resumed, the phone calls startApp again: still one reader and one beeper
+    MIDletBridge.getMIDletAccess(midlet).pauseApp();
+    MIDletBridge.getMIDletAccess(midlet).startApp();
+    int running = 0;
+    for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+      for (int i = 0; i < stack.length; i++)
+        if (stack[i].getClassName().startsWith("My") && stack[i].getMethodName().equals("run")) running++;
+    assertEquals(2, running);
   }
 
   @Test
@@ -142,6 +153,14 @@ public class MyMidletTest {
     assertSame(midlet.myCanvas, shown(midlet.myCanvas));
     chooseGps();
     assertEquals(address, midlet.addres);
+    // the receiver drops the link at once: the reader connects again and gets the track anew
+    for (int i = 0; i < 50 && midlet.is == null; i++)
+      Thread.sleep(100);
+    midlet.is = new FilterInputStream(midlet.is) {
+      public int read() {
+        return -1;
+      }
+    };
     assertSame(midlet.myCanvas, shown(midlet.myCanvas));
     waitFor("(On) 0 m 0.0 m/s 0 km/h");
   }
@@ -160,6 +179,11 @@ public class MyMidletTest {
     assertEquals(". \r\nВысота: 22 м. \r\nПодЪем (снижение): 4.0 (-2.5) м/с. \r\nСкорость (макс): 31 (50) км/час. "
         + "\r\nКоординаты старта (финиша): 4346.5000,N,00715.2000,E (4346.5188,N,00715.3301,E)",
         text.substring(text.indexOf(". ")));
+    // a fix west of Greenwich, magnetic variation east
+    midlet.is = new SequenceInputStream(new ByteArrayInputStream(
+        ("$GPGGA,100020.00,4346.5188,N,00715.3301,W,1,08,0.9,600.0,M,47.0,M,,*7A\r\n"
+        + "$GPRMC,100020.00,A,4346.5188,N,00715.3301,W,54.0,78.0,100826,2.0,E,A*26\r\n$").getBytes()), midlet.is);
+    waitFor("(On) 100 m +91.0 m/s 100 km/h");
   }
 
   @Test
