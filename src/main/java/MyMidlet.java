@@ -4,9 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
 import javax.microedition.io.StreamConnection;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
@@ -96,12 +94,12 @@ public final class MyMidlet extends MIDlet implements CommandListener, Runnable 
         try {
           if (connect) {
             try {
-              ((Connection) conn).close();
+              conn.close();
               is.close();
             } catch (Exception ex) {}
             connect = false;
             conn = (StreamConnection) Connector.open("btspp://".concat(String.valueOf(addres)).concat(":1;authenticate=false;encrypt=false;master=false"));
-            is = ((InputConnection) conn).openInputStream();
+            is = conn.openInputStream();
           }
 
           if (!stop) {          
@@ -114,7 +112,7 @@ public final class MyMidlet extends MIDlet implements CommandListener, Runnable 
   
             int byte0 = is.read();
             if (byte0 < 0) connect = true;
-            sb.append( (char)(short)byte0 );
+            sb.append( (char)byte0 );
             
             if (byte0 == 36 && sb.length() != 0) {
   
@@ -268,11 +266,11 @@ public final class MyMidlet extends MIDlet implements CommandListener, Runnable 
     }
 
   public String sf(double f) {
-    return String.valueOf(new Double(f)).substring(0,String.valueOf (new Double(f)).indexOf('.')+2);
+    return String.valueOf(f).substring(0,String.valueOf(f).indexOf('.')+2);
   }
 
   public String round(double f) {
-    return String.valueOf(new Double(f)).substring(0,String.valueOf (new Double(f)).indexOf('.'));
+    return String.valueOf(f).substring(0,String.valueOf(f).indexOf('.'));
   }
 
   public void save() {
