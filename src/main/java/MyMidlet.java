@@ -98,7 +98,7 @@ public final class MyMidlet extends MIDlet implements CommandListener, Runnable 
               is.close();
             } catch (Exception ex) {}
             connect = false;
-            conn = (StreamConnection) Connector.open("btspp://".concat(String.valueOf(addres)).concat(":1;authenticate=false;encrypt=false;master=false"));
+            conn = (StreamConnection) Connector.open("btspp://" + addres + ":1;authenticate=false;encrypt=false;master=false");
             is = conn.openInputStream();
           }
 
@@ -187,15 +187,15 @@ public final class MyMidlet extends MIDlet implements CommandListener, Runnable 
           long min = (tl - (hour*(1000*60*60))) / (1000*60);
           long sec = (tl - (hour*(1000*60*60)) - (min*(1000*60))) / 1000;
           String time_str = "";
-          if (hour > 0) time_str = time_str.concat(String.valueOf(String.valueOf(hour).concat(":")));
-          time_str = time_str.concat(String.valueOf(String.valueOf(min).concat(":").concat(String.valueOf(sec))));
+          if (hour > 0) time_str = time_str + hour + ":";
+          time_str = time_str + min + ":" + sec;
 
           if (!result) {
             String time_str_sat = "";
             if (good_pack != 0)
-              time_str_sat = time_str_sat.concat(String.valueOf(time_str).concat(" (On)"));
+              time_str_sat = time_str + " (On)";
             else
-              time_str_sat = time_str_sat.concat(String.valueOf(time_str).concat(" (Off)"));
+              time_str_sat = time_str + " (Off)";
   
             G1.drawString(time_str_sat, w - F.stringWidth(time_str_sat), 0, Graphics.LEFT | Graphics.TOP);
 
@@ -213,7 +213,7 @@ public final class MyMidlet extends MIDlet implements CommandListener, Runnable 
             G1.drawImage(Num, -120, fh, Graphics.LEFT | Graphics.TOP);
 
             String gvz3s = sf(gvz3);
-            if (gvz3 > 0) gvz3s = "+".concat(String.valueOf(gvz3s));
+            if (gvz3 > 0) gvz3s = "+" + gvz3s;
             for (int i=0; i < gvz3s.length(); i++) {
               G1.setClip(i*20, fh+25, 20, 20);
               if (gvz3s.charAt(i) == '.')
