@@ -17,6 +17,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
@@ -110,11 +111,11 @@ public final class MyMidlet extends MIDlet implements CommandListener, Runnable 
               time_redraw_long = time_sec_long;
             }
   
-            int byte0 = is.read();
-            if (byte0 < 0) connect = true;
-            sb.append( (char)byte0 );
+            int ch = is.read();
+            if (ch < 0) connect = true;
+            sb.append( (char)ch );
             
-            if (byte0 == 36 && sb.length() != 0) {
+            if (ch == '$' && sb.length() != 0) {
   
               String gp = sb.toString();
 
@@ -136,9 +137,9 @@ public final class MyMidlet extends MIDlet implements CommandListener, Runnable 
                   if (dv1sec)
                     gvz3 = ghcur - ghp_rush;
                   else {
-                    double a2 = ghcur - ghp_rush;
-                    gvz3 = (gvz3p + a2) / 2;
-                    gvz3p = a2;
+                    double climb = ghcur - ghp_rush;
+                    gvz3 = (gvz3p + climb) / 2;
+                    gvz3p = climb;
                   }
                   ghp_rush = ghcur;
                   if (gvz3 > 0) {
@@ -404,7 +405,7 @@ public final class MyMidlet extends MIDlet implements CommandListener, Runnable 
     myCanvas.addCommand(exitC);
     myCanvas.setCommandListener(this);
 
-    Tb = new TextBox("", "", 32, 0);
+    Tb = new TextBox("", "", 32, TextField.ANY);
     Tb.addCommand(okC);
     Tb.addCommand(cancelC);
     Tb.setCommandListener(this);
