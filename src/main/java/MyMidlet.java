@@ -22,11 +22,11 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class MyMidlet extends MIDlet implements CommandListener, Runnable {
-  Command stopC = new Command("Результаты", Command.SCREEN, 1);
+  Command resultC = new Command("Результаты", Command.SCREEN, 1);
   Command openC =new Command("Выбрать GPS", Command.SCREEN, 2);
-  Command coordC =new Command("Звук Вкл", Command.SCREEN, 3);
+  Command soundC =new Command("Звук Вкл", Command.SCREEN, 3);
   Command dvC =new Command("Сигнал 1 сек", Command.SCREEN, 4);
-  Command fontC =new Command("Настройка", Command.SCREEN, 5);
+  Command settingsC =new Command("Настройка", Command.SCREEN, 5);
   Command lightC =new Command("Light off", Command.SCREEN, 6);
   Command helpC =new Command("Помощь", Command.SCREEN, 7);
   Command exitC =new Command("Выход", Command.SCREEN, 8);
@@ -324,13 +324,13 @@ public final class MyMidlet extends MIDlet implements CommandListener, Runnable 
                           null,AlertType.INFO);
       a.setTimeout(Alert.FOREVER);
       Display.getDisplay(this).setCurrent(a);
-    } else if (c == coordC) {
-      myCanvas.removeCommand(coordC);
+    } else if (c == soundC) {
+      myCanvas.removeCommand(soundC);
       if (sound)
-        coordC =new Command("Звук Выкл", Command.SCREEN, 3);
+        soundC =new Command("Звук Выкл", Command.SCREEN, 3);
       else
-        coordC =new Command("Звук Вкл", Command.SCREEN, 3);
-      myCanvas.addCommand(coordC);
+        soundC =new Command("Звук Вкл", Command.SCREEN, 3);
+      myCanvas.addCommand(soundC);
       myCanvas.repaint();
       sound = !sound;
     } else if (c == dvC) {
@@ -356,12 +356,12 @@ public final class MyMidlet extends MIDlet implements CommandListener, Runnable 
       }
 
       Display.getDisplay(this).setCurrent(myCanvas);
-    } else if (c == stopC) {
+    } else if (c == resultC) {
       result = true;
       needpaint = true;
     } else if (c == lightC) {
       // no action
-    } else if (c == fontC) {
+    } else if (c == settingsC) {
       Tb.setTitle("Сигнал м/сек");
       Tb.setString(sf(signal));
       Display.getDisplay(this).setCurrent(Tb);
@@ -396,11 +396,11 @@ public final class MyMidlet extends MIDlet implements CommandListener, Runnable 
   public MyMidlet() {
 
     myCanvas = new MyCanvas(this);
-    myCanvas.addCommand(stopC);
+    myCanvas.addCommand(resultC);
     myCanvas.addCommand(openC);
-    myCanvas.addCommand(fontC);
+    myCanvas.addCommand(settingsC);
     myCanvas.addCommand(dvC);
-    myCanvas.addCommand(coordC);
+    myCanvas.addCommand(soundC);
     myCanvas.addCommand(helpC);
     myCanvas.addCommand(exitC);
     myCanvas.setCommandListener(this);

@@ -174,7 +174,7 @@ public class MyMidletTest {
 
   @Test
   public void t4Results() throws Exception {
-    midlet.commandAction(midlet.stopC, midlet.myCanvas);
+    midlet.commandAction(midlet.resultC, midlet.myCanvas);
     String text = alert();
     assertEquals(". \r\nВысота: 22 м. \r\nПодЪем (снижение): 4.0 (-2.5) м/с. \r\nСкорость (макс): 31 (50) км/час. "
         + "\r\nКоординаты старта (финиша): 4346.5000,N,00715.2000,E (4346.5188,N,00715.3301,E)",
@@ -192,8 +192,8 @@ public class MyMidletTest {
     for (int i = 0; i < 100 && midlet.signal_count > 0; i++)
       Thread.sleep(100);
     assertEquals(0, midlet.signal_count);
-    midlet.commandAction(midlet.coordC, midlet.myCanvas);
-    assertEquals("Звук Выкл", midlet.coordC.getLabel());
+    midlet.commandAction(midlet.soundC, midlet.myCanvas);
+    assertEquals("Звук Выкл", midlet.soundC.getLabel());
     screen.beeps = 0;
     chooseGps();
     waitFor("(On) 9 m -1.0 m/s 16 km/h");
@@ -213,7 +213,7 @@ public class MyMidletTest {
 
   @Test
   public void t7Settings() throws Exception {
-    midlet.commandAction(midlet.fontC, midlet.myCanvas);
+    midlet.commandAction(midlet.settingsC, midlet.myCanvas);
     assertSame(midlet.Tb, shown(midlet.Tb));
     assertEquals("Сигнал м/сек", midlet.Tb.getTitle());
     assertEquals("0.5", midlet.Tb.getString());
@@ -221,11 +221,11 @@ public class MyMidletTest {
     midlet.commandAction(midlet.okC, midlet.Tb);
     assertEquals(1.5, midlet.signal, 0);
     assertSame(midlet.myCanvas, shown(midlet.myCanvas));
-    midlet.commandAction(midlet.fontC, midlet.myCanvas);
+    midlet.commandAction(midlet.settingsC, midlet.myCanvas);
     midlet.Tb.setString("abc");
     midlet.commandAction(midlet.okC, midlet.Tb);
     assertEquals(1.5, midlet.signal, 0);
-    midlet.commandAction(midlet.fontC, midlet.myCanvas);
+    midlet.commandAction(midlet.settingsC, midlet.myCanvas);
     assertSame(midlet.Tb, shown(midlet.Tb));
     midlet.Tb.setString("3");
     midlet.commandAction(midlet.cancelC, midlet.Tb);
