@@ -192,7 +192,7 @@ public final class MyMidlet extends MIDlet implements CommandListener, Runnable 
           time_str = time_str + min + ":" + sec;
 
           if (!result) {
-            String time_str_sat = "";
+            String time_str_sat;
             if (good_pack != 0)
               time_str_sat = time_str + " (On)";
             else
